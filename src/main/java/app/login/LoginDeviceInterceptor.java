@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.k_2;
 
 public class LoginDeviceInterceptor implements Interceptor {
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -18,13 +18,13 @@ public class LoginDeviceInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
 
-        k_2 rebuilt = request.i().p().c();
+        HttpUrl rebuilt = request.url().newBuilder().build();
 
         // OkHttp requests are immutable, so changes go through a builder that starts from the
         // incoming request's settings.
         Request.Builder builder = request.newBuilder();
-        builder.a("loginDevice", loginDeviceVersion());
-        builder.i(rebuilt);
+        builder.addHeader("loginDevice", loginDeviceVersion());
+        builder.url(rebuilt);
 
         return chain.proceed(builder.build());
     }

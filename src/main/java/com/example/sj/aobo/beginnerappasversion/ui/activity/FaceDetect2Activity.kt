@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.lifecycle.lifecycleOwner
 import com.example.sj.aobo.beginnerappasversion.R
 import com.example.sj.aobo.beginnerappasversion.model.entity.Audio
 import com.example.sj.aobo.beginnerappasversion.ui.common.BaseActivity
@@ -32,13 +33,17 @@ import com.example.sj.aobo.beginnerappasversion.viewmodel.BaseViewModel
 import com.example.sj.aobo.beginnerappasversion.viewmodel.CameraViewModel
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import i5.d_2
+import facesdk.FaceComparator
 import java.io.File
 import java.util.Locale
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import logging.Logger
+import util.DisplayUtil
+import util.FacePhoto
+import util.SpCache
 
 class FaceDetect2Activity : BaseActivity() {
 
@@ -74,14 +79,13 @@ class FaceDetect2Activity : BaseActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val loadingDialog: MaterialDialog by lazy {
-        a3.a_2.a(
-                MaterialDialog(this)
+        MaterialDialog(this)
                         .customView(R.layout.loading)
                         .maxWidth(R.dimen.loadingDialog)
                         .cornerRadius(res = R.dimen.dp16)
                         .cancelable(false)
-                        .cancelOnTouchOutside(false),
-                this)
+                        .cancelOnTouchOutside(false)
+                        .lifecycleOwner(this)
     }
 
     private val viewModel: CameraViewModel by viewModels()
@@ -114,7 +118,7 @@ class FaceDetect2Activity : BaseActivity() {
                 // Dismiss and Error keep the dialog open for two seconds so the message can be
                 // read. onDestroy removes these runnables so they cannot fire afterwards.
                 CameraViewModel.DialogState.Dismiss ->
-                    if (respond.success) mainHandler.postDelayed(successRunnable, 2000)
+                    if (respond.isSuccess()) mainHandler.postDelayed(successRunnable, 2000)
                     else mainHandler.postDelayed(failureRunnable, 2000)
                 CameraViewModel.DialogState.Error -> mainHandler.postDelayed(cancelRunnable, 2000)
                 else -> {
@@ -126,7 +130,7 @@ class FaceDetect2Activity : BaseActivity() {
         // if the "contentId" extra is absent.
         viewModel.faceLiveData().observe(this) { respond ->
             val data = respond.data
-            if (data == null || !respond.success) {
+            if (data == null || !respond.isSuccess()) {
                 viewModel.stopLoading()
                 return@observe
             }
@@ -146,7 +150,7 @@ class FaceDetect2Activity : BaseActivity() {
         }
 
         viewModel.respondLiveData().observe(this) { respond ->
-            if (respond.success) {
+            if (respond.isSuccess()) {
                 viewModel.onRespondSuccess()
             } else {
                 loadingDialog.dismiss()
@@ -259,22 +263,22 @@ class FaceDetect2Activity : BaseActivity() {
             imageCapture.takePicture(
                     outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
                 override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-                    val photo = r9.a_2(photoFile, false)
+                    val photo = FacePhoto(photoFile, false)
 
                     try {
                         // NO_WRAP keeps the encoded image on a single line with no line breaks.
-                        val base64 = Base64.encodeToString(photo.a(i5.b_2.c(application), maskView.getRadius()), Base64.NO_WRAP)
-                        val s = d_2.a(i5.e_2.a().d("faceBase64", ""), base64)
+                        val base64 = Base64.encodeToString(photo.cropCircle(DisplayUtil.getScreenWidth(application), maskView.getRadius()), Base64.NO_WRAP)
+                        val s = FaceComparator.compare(SpCache.getInstance().getString("faceBase64"), base64)
                         if (s != null) {
-                            // Only "1" stores and saves the image. For any other code, s.b and s.c
-                            // are appended, giving "识别不通过" + "X,Y" when s.b is "X" and s.c is "Y".
-                            if ("1" == s.a) { //识别
-                                i5.e_2.a().g("curDetectBase64", base64)
+                            // Only "1" stores and saves the image. For any other code, s.message and s.detail
+                            // are appended, giving "识别不通过" + "X,Y" when s.message is "X" and s.detail is "Y".
+                            if ("1" == s.code) { //识别
+                                SpCache.getInstance().put("curDetectBase64", base64)
                                 viewModel.saveFace(contentId!!, currentLetter, base64)
                             } else {
-                                val message = if (s.c != null) {
-                                    s.b + ',' + s.c
-                                } else s.b
+                                val message = if (s.detail != null) {
+                                    s.message + ',' + s.detail
+                                } else s.message
                                 viewModel.reportFailure(contentId!!, currentLetter, base64, "识别不通过" + message)
                             }
                         } else {
@@ -296,7 +300,7 @@ class FaceDetect2Activity : BaseActivity() {
                     runOnUiThread {
                         Toast.makeText(applicationContext, String.format(Locale.CHINA, "抓拍异常，错误描述：%s，错误码：%d, 请检查拍照权限和摄像头状态后重试", exception.message, exception.imageCaptureError), Toast.LENGTH_SHORT).show()
                     }
-                    yc.a_2.b("Photo capture failed: %s", exception.message)
+                    Logger.error("Photo capture failed: %s", exception.message)
                 }
             })
         }
@@ -330,7 +334,7 @@ class FaceDetect2Activity : BaseActivity() {
                 .setMaxStreams(20).build()
     }
 
-    override fun getViewModel(): BaseViewModel = viewModel
+    override fun provideViewModel(): BaseViewModel = viewModel
 
     private fun exitCancelled() {
         loadingDialog.dismiss()
@@ -395,7 +399,7 @@ class FaceDetect2Activity : BaseActivity() {
                     lensFacing = CameraSelector.LENS_FACING_BACK
                 }
             } catch (e: Exception) {
-                yc.a_2.c(e)
+                Logger.error(e)
                 Toast.makeText(applicationContext, "相机状态异常，请退出后检查拍照权限和摄像头状态后重试", Toast.LENGTH_SHORT).show()
             }
 
@@ -413,7 +417,7 @@ class FaceDetect2Activity : BaseActivity() {
 
     /** Initialize CameraX, and prepare to bind the camera use cases  */
     private fun bindCameraUseCases() {
-        yc.a_2.a("Preview aspect ratio: %d", 0)
+        Logger.debug("Preview aspect ratio: %d", 0)
 
         // This requires startCamera to have stored a provider first.
         val cameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
@@ -422,12 +426,12 @@ class FaceDetect2Activity : BaseActivity() {
 
         // Preview
         preview = Preview.Builder()
-                .g(0)
+                .setTargetAspectRatio(0)
                 .build()
         // ImageCapture
         imageCapture = ImageCapture.Builder()
-                .f(1)
-                .h(0)
+                .setCaptureMode(1)
+                .setTargetAspectRatio(0)
                 .build()
 
         // Must unbind the use-cases before rebinding them
@@ -442,7 +446,7 @@ class FaceDetect2Activity : BaseActivity() {
             preview?.setSurfaceProvider(previewView.surfaceProvider)
         } catch (exc: Exception) {
             Toast.makeText(applicationContext, "相机状态异常，请退出后检查拍照权限和摄像头状态后重试", Toast.LENGTH_SHORT).show()
-            yc.a_2.d(exc, "Use case binding failed")
+            Logger.error(exc, "Use case binding failed")
         }
 
     }

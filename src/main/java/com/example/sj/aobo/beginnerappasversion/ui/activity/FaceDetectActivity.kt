@@ -274,17 +274,17 @@ class FaceDetectActivity : BaseActivity() {
         // The dialog text is updated before the state is handled, so a Show displays the new
         // message. On Dismiss or Error the message stays visible for the 2 s before the result
         // runnable runs.
-        viewModel.captureResult().observe(this) {
+        viewModel.stateLiveData().observe(this) {
             val msg = it.second
 
             loadingDialog.getCustomView().findViewById<TextView>(R.id.tv_words).apply {
-                text = msg.resMsg
+                text = msg.message
             }
 
             when (it.first) {
-                CameraViewModel.CaptureState.Show -> loadingDialog.show()
+                CameraViewModel.DialogState.Show -> loadingDialog.show()
 
-                CameraViewModel.CaptureState.Dismiss -> {
+                CameraViewModel.DialogState.Dismiss -> {
                     if (msg.isSuccess()) {
                         // The 2 s delay leaves the result message on screen before the dialog
                         // closes.
@@ -294,7 +294,7 @@ class FaceDetectActivity : BaseActivity() {
                     }
                 }
 
-                CameraViewModel.CaptureState.Error -> {
+                CameraViewModel.DialogState.Error -> {
                     handler.postDelayed(errorRunnable, 2000)
                 }
 

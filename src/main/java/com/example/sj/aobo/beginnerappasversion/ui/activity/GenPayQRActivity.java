@@ -20,6 +20,8 @@ import com.huawei.hms.ml.scan.HmsScanBase;
 
 import java.util.Objects;
 
+import logging.Logger;
+
 import dialog.ActionSheet;
 
 import io.reactivex.Single;
@@ -47,12 +49,12 @@ public final class GenPayQRActivity extends AppCompatActivity {
         int margins = DisplayUtil.dp2px(this, 16.0F);
         HmsBuildBitmapOption option = new HmsBuildBitmapOption.Creator().setBitmapBackgroundColor(Color.WHITE)
                 .setBitmapColor(Color.BLACK).setBitmapMargin(1).create();
-        yc.a_2.a("width:%d\tmargins:%d", width, margins);
+        Logger.debug("width:%d\tmargins:%d", width, margins);
         Bitmap bitmap;
         try {
             bitmap = ScanUtil.buildBitmap(content, HmsScanBase.QRCODE_SCAN_TYPE, width, width, option);
         } catch (WriterException e) {
-            yc.a_2.h(e);
+            Logger.error(e);
             bitmap = null;
         }
         return bitmap;

@@ -16,11 +16,15 @@ import com.huawei.hms.ml.scan.HmsScanBase;
 
 import java.util.Objects;
 
+import logging.Logger;
+
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+
+import org.koin.java.KoinJavaComponent;
 
 import service.UserService;
 
@@ -42,19 +46,19 @@ public final class GenQRActivity extends AppCompatActivity {
         int margins = DisplayUtil.dp2px(this, 16.0F);
         HmsBuildBitmapOption option = new HmsBuildBitmapOption.Creator().setBitmapBackgroundColor(Color.WHITE)
                 .setBitmapColor(Color.BLACK).setBitmapMargin(1).create();
-        yc.a_2.a("width:%d\tmargins:%d", width, margins);
+        Logger.debug("width:%d\tmargins:%d", width, margins);
         Bitmap bitmap;
         try {
             bitmap = ScanUtil.buildBitmap(content, HmsScanBase.QRCODE_SCAN_TYPE, width, width, option);
         } catch (WriterException e) {
-            yc.a_2.h(e);
+            Logger.error(e);
             bitmap = null;
         }
         return bitmap;
     }
 
     private void loadUserQr() {
-        User user = ((UserService) oc.a_2.b(UserService.class, null, null, 6, null)).getUser();
+        User user = ((UserService) KoinJavaComponent.get(UserService.class)).getUser();
         // With no user, the image stays empty.
         if (user != null) {
             Single.fromCallable(() -> createUserQr(this, user))

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.callbacks.DialogCallbackExtKt;
 import com.example.sj.aobo.beginnerappasversion.R;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import kotlin.Unit;
 
@@ -72,21 +74,21 @@ public final class GuideActivity extends AppCompatActivity {
         return builder;
     }
 
-    private p8.a_2.b_2 createSdkConfig(Context context) {
+    private CrashReport.UserStrategy createSdkConfig(Context context) {
         String packageName = context.getPackageName();
         // A null process name is treated as the main process.
         String processName = ProcessUtil.getProcessName(android.os.Process.myPid());
-        p8.a_2.b_2 config = new p8.a_2.b_2(context);
+        CrashReport.UserStrategy config = new CrashReport.UserStrategy(context);
         // Only the main process reports.
-        config.w(processName == null || processName.equals(packageName));
+        config.setUploadProcess(processName == null || processName.equals(packageName));
         return config;
     }
 
     private void initTelemetry(Application application) {
-        i8.a_2.b(application, false);
+        CrashReport.setIsDevelopmentDevice(application, false);
         Context applicationContext = application.getApplicationContext();
         Context appContext = application.getApplicationContext();
-        i8.a_2.a(applicationContext, "YOUR_APP_ID", false, createSdkConfig(appContext));
+        CrashReport.initCrashReport(applicationContext, "YOUR_APP_ID", false, createSdkConfig(appContext));
     }
 
     @Override
@@ -108,7 +110,7 @@ public final class GuideActivity extends AppCompatActivity {
         SpannableStringBuilder builder = buildAgreementText();
         MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.Companion.getDEFAULT_BEHAVIOR());
         dialog.title(null, "\u7528\u6237\u534f\u8bae\u4e0e\u9690\u79c1\u653f\u7b56");
-        dialog.a(false);
+        dialog.cancelable(false);
         dialog.message(null, builder, settings -> {
             // Without LinkMovementMethod, the clickable spans in the message would not respond to
             // taps.
@@ -131,7 +133,7 @@ public final class GuideActivity extends AppCompatActivity {
             finish();
             return Unit.INSTANCE;
         });
-        v2.a_2.b(dialog, it -> {
+        DialogCallbackExtKt.onDismiss(dialog, it -> {
             finish();
             return Unit.INSTANCE;
         });

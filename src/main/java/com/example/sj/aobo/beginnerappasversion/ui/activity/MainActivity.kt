@@ -18,6 +18,9 @@ import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 
 import adapter.MainPagerAdapter
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.lifecycle.lifecycleOwner
 import com.example.sj.aobo.beginnerappasversion.R
@@ -36,21 +39,18 @@ import dialog.ImageDialog
 
 import glide.GlideApp
 
-import j4.j_2
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 import kotlin.math.abs
 
-import log.Logger
+import logging.Logger
 
-import q4.m_2
 
 import util.SpCache
 import util.ToastUtil
 
-import z4.f_2
 
 class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     NavigationBarView.OnItemSelectedListener,
@@ -99,18 +99,18 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
 
     private fun setIdleAlpha(percent: Double, alpha: Float) {
         titleView.alpha = alpha
-        Logger.d("onStateChanged:IDLE->percent:%f\talpha:%f", percent, alpha)
+        Logger.debug("onStateChanged:IDLE->percent:%f\talpha:%f", percent, alpha)
     }
 
     private fun onStateChangedTo(layout: AppBarLayout, state: Int, percent: Double) {
         when {
             (state == 10) -> {
                 titleView.alpha = 1.0f
-                Logger.d("onStateChanged:EXPANDED->percent:%f\talpha:%f", percent, 1.0f)
+                Logger.debug("onStateChanged:EXPANDED->percent:%f\talpha:%f", percent, 1.0f)
             }
             (state == 11) -> {
                 titleView.alpha = 1.0f
-                Logger.d("onStateChanged:COLLAPSED->percent:%f\talpha:%f", percent, 1.0f)
+                Logger.debug("onStateChanged:COLLAPSED->percent:%f\talpha:%f", percent, 1.0f)
             }
             else -> {
                 // The title fades out toward the middle of the scroll and back in at both ends:
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
-        Logger.d("offset->%d\trange->%d", i, appBarLayout.totalScrollRange)
+        Logger.debug("offset->%d\trange->%d", i, appBarLayout.totalScrollRange)
         val percent = abs(i.toDouble() / appBarLayout.totalScrollRange)
         when {
             (i == 0) -> {
@@ -266,10 +266,10 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                             GlideApp
                                 .with(this)
                                 .load(bitmap)
-                                .H0()
-                                .Y(R.drawable.ic_headpic)
-                                .apply(f_2.m0(m_2()))
-                                .g(j_2.e)
+                                .dontAnimate()
+                                .placeholder(R.drawable.ic_headpic)
+                                .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .into(detailImage)
                             // If decoding fails, the bitmap is null and the click keeps retrying
                             // loadFace, as set up in onCreate.
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     }
 
     override fun onPageSelected(i: Int) {
-        Logger.d("onPageSelected: %s", i)
+        Logger.debug("onPageSelected: %s", i)
         // Menu item order must match page order. Setting selectedItemId goes through
         // onNavigationItemSelected, so swiping to the exam page also reloads it.
         titleView.setText(bottomNav.menu.getItem(i).title)
