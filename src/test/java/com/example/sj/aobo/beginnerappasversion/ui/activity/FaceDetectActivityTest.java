@@ -1,0 +1,57 @@
+package com.example.sj.aobo.beginnerappasversion.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.example.sj.aobo.beginnerappasversion.AppTestSupport;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import service.Api;
+
+public class FaceDetectActivityTest extends AppTestSupport {
+    /** Checks the face that the camera sees, as the "c1" content's capture, and waits for the screen to end. */
+    private static int check(String userId) throws Exception {
+        System.setProperty("camera.picture", facePath(userId).toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectActivity.class).putExtra("contentId", "c1");
+        FaceDetectActivity activity = Robolectric.buildActivity(FaceDetectActivity.class, intent).setup().get();
+        await(() -> activity.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        if (!activity.isFinishing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(activity).getResultCode();
+    }
+
+    @Test
+    public void theRegisteredFaceEndsOk() throws Exception {
+        login();
+        assertEquals(Activity.RESULT_OK, check("1001"));
+    }
+
+    @Test
+    public void anotherFaceIsRefusedAfterThreeTries() throws Exception {
+        login();
+        assertEquals(Activity.RESULT_FIRST_USER, check("1002"));
+    }
+
+    @Test
+    public void anUnreachableServerEndsTheCheck() throws Exception {
+        login();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Api.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        assertEquals(Activity.RESULT_FIRST_USER, check("1001"));
+    }
+}
