@@ -18,14 +18,6 @@ public final class ImageCapture extends UseCase {
     public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
     public static final int ERROR_FILE_IO = 1;
 
-    private final int captureMode;
-    private final int targetAspectRatio;
-
-    private ImageCapture(int captureMode, int targetAspectRatio) {
-        this.captureMode = captureMode;
-        this.targetAspectRatio = targetAspectRatio;
-    }
-
     public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
         executor.execute(() -> {
             File file = options.file;
@@ -62,28 +54,24 @@ public final class ImageCapture extends UseCase {
 
     public static final class OutputFileOptions {
         final File file;
-        final Metadata metadata;
 
-        private OutputFileOptions(File file, Metadata metadata) {
+        private OutputFileOptions(File file) {
             this.file = file;
-            this.metadata = metadata;
         }
 
         public static final class Builder {
             private final File file;
-            private Metadata metadata = new Metadata();
 
             public Builder(File file) {
                 this.file = file;
             }
 
             public Builder setMetadata(Metadata metadata) {
-                this.metadata = metadata;
                 return this;
             }
 
             public OutputFileOptions build() {
-                return new OutputFileOptions(file, metadata);
+                return new OutputFileOptions(file);
             }
         }
     }
@@ -101,21 +89,16 @@ public final class ImageCapture extends UseCase {
     }
 
     public static final class Builder {
-        private int captureMode = CAPTURE_MODE_MINIMIZE_LATENCY;
-        private int targetAspectRatio = AspectRatio.RATIO_4_3;
-
         public Builder setCaptureMode(int captureMode) {
-            this.captureMode = captureMode;
             return this;
         }
 
         public Builder setTargetAspectRatio(int aspectRatio) {
-            targetAspectRatio = aspectRatio;
             return this;
         }
 
         public ImageCapture build() {
-            return new ImageCapture(captureMode, targetAspectRatio);
+            return new ImageCapture();
         }
     }
 }

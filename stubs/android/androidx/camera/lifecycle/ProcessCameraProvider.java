@@ -8,13 +8,8 @@ import androidx.camera.core.UseCase;
 import androidx.concurrent.futures.ResolvableFuture;
 import androidx.lifecycle.LifecycleOwner;
 import com.google.common.util.concurrent.ListenableFuture;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public final class ProcessCameraProvider {
-    private final List<UseCase> bound = new ArrayList<>();
-
     private ProcessCameraProvider() {}
 
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
@@ -28,11 +23,8 @@ public final class ProcessCameraProvider {
     }
 
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
-        bound.addAll(Arrays.asList(useCases));
         return new Camera() {};
     }
 
-    public void unbindAll() {
-        bound.clear();
-    }
+    public void unbindAll() {}
 }
