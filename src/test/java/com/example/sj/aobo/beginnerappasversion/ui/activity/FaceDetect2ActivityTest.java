@@ -2,13 +2,16 @@ package com.example.sj.aobo.beginnerappasversion.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -63,5 +66,18 @@ public class FaceDetect2ActivityTest extends AppTestSupport {
         await(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals("3秒内抓拍", tip.getText().toString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSubmitOffersRetryOrExit() throws Exception {
+        answer("/submitFace", 1, "提交失败");
+        FaceDetect2Activity activity = capture("1001");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("提交失败", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("重试", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,15 +1,18 @@
 package com.example.sj.aobo.beginnerappasversion.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.example.sj.aobo.beginnerappasversion.AppTestSupport;
+import com.example.sj.aobo.beginnerappasversion.R;
 
 import java.net.ServerSocket;
 
@@ -21,11 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 import service.Api;
 
 public class FaceDetectActivityTest extends AppTestSupport {
+    private static FaceDetectActivity launch() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectActivity.class).putExtra("contentId", "c1");
+        return Robolectric.buildActivity(FaceDetectActivity.class, intent).setup().get();
+    }
+
     /** Checks the face that the camera sees, as the "c1" content's capture, and waits for the screen to end. */
     private static int check(String userId) throws Exception {
         System.setProperty("camera.picture", facePath(userId).toString());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceDetectActivity.class).putExtra("contentId", "c1");
-        FaceDetectActivity activity = Robolectric.buildActivity(FaceDetectActivity.class, intent).setup().get();
+        FaceDetectActivity activity = launch();
         await(() -> activity.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
         if (!activity.isFinishing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -53,5 +60,13 @@ public class FaceDetectActivityTest extends AppTestSupport {
             Api.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         }
         assertEquals(Activity.RESULT_FIRST_USER, check("1001"));
+    }
+
+    @Test
+    public void theMenuSwitchesCamerasOnceBothAreFound() throws Exception {
+        FaceDetectActivity activity = launch();
+        View decor = activity.getWindow().getDecorView();
+        await(() -> find(decor, view -> view.getId() == R.id.switch_camera && view.isEnabled()) != null);
+        assertTrue(find(decor, view -> view.getId() == R.id.switch_camera).performClick());
     }
 }
