@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import util.SpCache;
 
@@ -60,8 +59,7 @@ public class FaceDetect2ActivityTest extends AppTestSupport {
         FaceDetect2Activity activity = capture("1002");
         TextView tip = activity.findViewById(R.id.txtTip);
         await(() -> tip.getVisibility() == View.GONE);
-        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        TextView words = DialogCustomViewExtKt.getCustomView((MaterialDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tv_words);
+        TextView words = DialogCustomViewExtKt.getCustomView(awaitDialog(MaterialDialog.class)).findViewById(R.id.tv_words);
         await(() -> words.getText().toString().startsWith("识别不通过人脸不匹配,差异"));
         await(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals("3秒内抓拍", tip.getText().toString());
@@ -72,8 +70,7 @@ public class FaceDetect2ActivityTest extends AppTestSupport {
     public void aRefusedSubmitOffersRetryOrExit() throws Exception {
         answer("/submitFace", 1, "提交失败");
         FaceDetect2Activity activity = capture("1001");
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = awaitDialog(AlertDialog.class);
         assertEquals("提交失败", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("重试", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -48,8 +48,7 @@ public class MainActivityTest extends AppTestSupport {
 
     /** The blocking dialog's message; confirming it closes the screen. */
     private static String confirmBlockingDialog(MainActivity main) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = awaitDialog(MaterialDialog.class);
         String message = ((TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_text_message)).getText().toString();
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         assertTrue(main.isFinishing());
