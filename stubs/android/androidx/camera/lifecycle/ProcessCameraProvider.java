@@ -1,4 +1,5 @@
-// Stand-in for CameraX ProcessCameraProvider: a device with a front and a back camera.
+// Stand-in for CameraX ProcessCameraProvider: a device with a front and a back camera, or, with
+// system property camera.unavailable set, one whose cameras can't be opened.
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -14,7 +15,11 @@ public final class ProcessCameraProvider {
 
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
         ResolvableFuture<ProcessCameraProvider> future = ResolvableFuture.create();
-        future.set(new ProcessCameraProvider());
+        if (System.getProperty("camera.unavailable") != null) {
+            future.setException(new IllegalStateException("Camera unavailable"));
+        } else {
+            future.set(new ProcessCameraProvider());
+        }
         return future;
     }
 

@@ -50,6 +50,7 @@ public abstract class AppTestSupport {
     public void stopServer() {
         server.stop(0);
         System.clearProperty("camera.picture");
+        System.clearProperty("camera.unavailable");
     }
 
     /** Runs the main looper, its clock too, until the condition holds. */

@@ -51,8 +51,10 @@ public final class AboutActivity extends AppCompatActivity {
             if (line == null) {
                 break;
             }
-            log.append(line);
+            log.append(line).append('\n');
         }
+        reader.close();
+        process.destroy();
         String text = log.toString();
         // getExternalFilesDir can return null; a null parent makes the file resolve against the
         // plain relative path "my.log".

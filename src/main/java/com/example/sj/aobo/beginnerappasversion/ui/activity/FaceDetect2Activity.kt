@@ -219,6 +219,7 @@ class FaceDetect2Activity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         soundPool.release()
+        cameraExecutor.shutdown()
         // Removing pending callbacks keeps them from finishing or dismissing on a destroyed
         // activity.
         mainHandler.removeCallbacks(countdownRunnable)
@@ -401,6 +402,7 @@ class FaceDetect2Activity : BaseActivity() {
             } catch (e: Exception) {
                 Logger.error(e)
                 Toast.makeText(applicationContext, "相机状态异常，请退出后检查拍照权限和摄像头状态后重试", Toast.LENGTH_SHORT).show()
+                return@Runnable
             }
 
             updateMenuState()

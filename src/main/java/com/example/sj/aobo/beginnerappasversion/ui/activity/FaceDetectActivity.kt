@@ -173,10 +173,9 @@ class FaceDetectActivity : BaseActivity() {
             } catch (e: Exception) {
                 Logger.error(e)
                 Toast.makeText(applicationContext, "相机状态异常，请退出后检查拍照权限和摄像头状态后重试", Toast.LENGTH_SHORT).show()
+                return@addListener
             }
 
-            // Binding still runs after a failure above; the switch state then reads false because
-            // no provider is set.
             updateSwitchState()
             bindUseCases()
         }, ContextCompat.getMainExecutor(this))
@@ -207,7 +206,7 @@ class FaceDetectActivity : BaseActivity() {
     }
 
     private fun startCountdown() {
-
+        handler.removeCallbacks(countdownRunnable)
         countdown = 3
 
         tipView!!.text = String.format(Locale.CHINA, "%d秒内抓拍", countdown)
@@ -383,6 +382,7 @@ class FaceDetectActivity : BaseActivity() {
         super.onDestroy()
 
         soundPool.release()
+        cameraExecutor.shutdown()
 
         handler.removeCallbacks(countdownRunnable)
         handler.removeCallbacks(successRunnable)
@@ -441,7 +441,7 @@ class FaceDetectActivity : BaseActivity() {
 
                     }
 
-                    override fun onError(exception: ImageCaptureException) {
+                    override fun onError(exception: ImageCaptureException) = runOnUiThread {
                         MaterialAlertDialogBuilder(this@FaceDetectActivity).setTitle("温馨提示")
                             .setMessage(
                                 String.format(

@@ -81,11 +81,11 @@ public final class GenPayQRActivity extends AppCompatActivity {
 
     private static void openUrl(String url, GenPayQRActivity activity, AdapterView<?> parent, View view,
             int position, long id) {
-        Uri uri = Uri.parse(url);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            // Catching here keeps a missing handler for ACTION_VIEW on this URI from crashing; a
-            // toast is shown instead.
+            // Catching here keeps a missing URL, or a missing handler for ACTION_VIEW on this URI,
+            // from crashing; a toast is shown instead.
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(activity.getApplicationContext(),

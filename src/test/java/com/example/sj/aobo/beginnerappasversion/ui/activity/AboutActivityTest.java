@@ -35,8 +35,8 @@ public class AboutActivityTest extends AppTestSupport {
         File myLog = clickLog(about);
         TextView log = about.findViewById(R.id.tv_log);
         await(() -> log.getText().length() > 0);
-        assertEquals("I/BeginnerApp: started", log.getText().toString());
-        assertEquals("I/BeginnerApp: started", new String(Files.readAllBytes(myLog.toPath())));
+        assertEquals("I/BeginnerApp: started\n", log.getText().toString());
+        assertEquals("I/BeginnerApp: started\n", new String(Files.readAllBytes(myLog.toPath())));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import util.SpCache;
 
@@ -76,5 +77,14 @@ public class FaceDetect2ActivityTest extends AppTestSupport {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnavailableCameraIsToldAndTheScreenStays() {
+        System.setProperty("camera.unavailable", "true");
+        FaceDetect2Activity activity = capture("1001");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("相机状态异常，请退出后检查拍照权限和摄像头状态后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.example.sj.aobo.beginnerappasversion.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,11 +17,13 @@ import com.example.sj.aobo.beginnerappasversion.AppTestSupport;
 import com.example.sj.aobo.beginnerappasversion.R;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import service.Api;
 
@@ -68,5 +72,34 @@ public class FaceDetectActivityTest extends AppTestSupport {
         View decor = activity.getWindow().getDecorView();
         await(() -> find(decor, view -> view.getId() == R.id.switch_camera && view.isEnabled()) != null);
         assertTrue(find(decor, view -> view.getId() == R.id.switch_camera).performClick());
+    }
+
+    @Test
+    public void aFailedCaptureIsShownThenEndsTheScreen() throws Exception {
+        System.setProperty("camera.picture", "missing.jpg");
+        FaceDetectActivity activity = launch();
+        AlertDialog dialog = awaitDialog(AlertDialog.class);
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("抓拍异常"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theTakeButtonRestartsTheCountdown() {
+        FaceDetectActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.take_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2秒内抓拍", ((TextView) activity.findViewById(R.id.txtTip)).getText().toString());
+    }
+
+    @Test
+    public void anUnavailableCameraIsToldAndTheScreenStays() {
+        System.setProperty("camera.unavailable", "true");
+        FaceDetectActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("相机状态异常，请退出后检查拍照权限和摄像头状态后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }
