@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.viewModels
+import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
@@ -269,17 +270,18 @@ class FaceDetect2Activity : BaseActivity() {
                     try {
                         // NO_WRAP keeps the encoded image on a single line with no line breaks.
                         val base64 = Base64.encodeToString(photo.cropCircle(DisplayUtil.getScreenWidth(application), maskView.getRadius()), Base64.NO_WRAP)
-                        val s = FaceComparator.compare(SpCache.getInstance().getString("faceBase64"), base64)
-                        if (s != null) {
-                            // Only "1" stores and saves the image. For any other code, s.message and s.detail
-                            // are appended, giving "识别不通过" + "X,Y" when s.message is "X" and s.detail is "Y".
-                            if ("1" == s.code) { //识别
+                        val result = FaceComparator.compare(SpCache.getInstance().getString("faceBase64"), base64)
+                        if (result != null) {
+                            // Only "1" stores and saves the image. For any other code, result.message and
+                            // result.detail are appended, giving "识别不通过" + "X,Y" when result.message is "X"
+                            // and result.detail is "Y".
+                            if ("1" == result.code) { //识别
                                 SpCache.getInstance().put("curDetectBase64", base64)
                                 viewModel.saveFace(contentId!!, currentLetter, base64)
                             } else {
-                                val message = if (s.detail != null) {
-                                    s.message + ',' + s.detail
-                                } else s.message
+                                val message = if (result.detail != null) {
+                                    result.message + ',' + result.detail
+                                } else result.message
                                 viewModel.reportFailure(contentId!!, currentLetter, base64, "识别不通过" + message)
                             }
                         } else {
@@ -339,9 +341,9 @@ class FaceDetect2Activity : BaseActivity() {
 
     private fun exitCancelled() {
         loadingDialog.dismiss()
-        // Result 1 differs from both RESULT_OK and RESULT_CANCELED, so the caller can tell this
-        // exit apart from a back press.
-        setResult(1)
+        // RESULT_FIRST_USER differs from both RESULT_OK and RESULT_CANCELED, so the caller can tell
+        // this exit apart from a back press.
+        setResult(Activity.RESULT_FIRST_USER)
         finish()
     }
 
@@ -364,7 +366,7 @@ class FaceDetect2Activity : BaseActivity() {
                     .setMessage("人脸比对失败多次，请核对证件照是否清晰")
                     .setCancelable(false)
                     .setPositiveButton("确定") { _, _ ->
-                        setResult(1)
+                        setResult(Activity.RESULT_FIRST_USER)
                         finish()
                     }
                     .create()
@@ -419,7 +421,7 @@ class FaceDetect2Activity : BaseActivity() {
 
     /** Initialize CameraX, and prepare to bind the camera use cases  */
     private fun bindCameraUseCases() {
-        Logger.debug("Preview aspect ratio: %d", 0)
+        Logger.debug("Preview aspect ratio: %d", AspectRatio.RATIO_4_3)
 
         // This requires startCamera to have stored a provider first.
         val cameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
@@ -428,12 +430,12 @@ class FaceDetect2Activity : BaseActivity() {
 
         // Preview
         preview = Preview.Builder()
-                .setTargetAspectRatio(0)
+                .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                 .build()
         // ImageCapture
         imageCapture = ImageCapture.Builder()
-                .setCaptureMode(1)
-                .setTargetAspectRatio(0)
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                 .build()
 
         // Must unbind the use-cases before rebinding them
