@@ -245,25 +245,15 @@ class FaceDetectActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_face_detect)
 
-        val viewById = findViewById<MaterialToolbar>(R.id.toolbar)
-        viewById?.let { toolbar = it }
-
-
-        val txtTip = findViewById<TextView>(R.id.txtTip)
-        txtTip.let { tipView = it }
-
-        val tvDesc = findViewById<TextView>(R.id.tv_desc)
-        tvDesc.let { descView = it }
-
-
-        findViewById<View>(R.id.take_btn)?.let { takeButton = it }
+        toolbar = findViewById(R.id.toolbar)
+        tipView = findViewById(R.id.txtTip)
+        descView = findViewById(R.id.tv_desc)
+        takeButton = findViewById(R.id.take_btn)
 
         toolbar!!.setNavigationIcon(null)
 
-
-        findViewById<PreviewView>(R.id.viewFinder).let { previewView = it }
-
-        findViewById<MaskView>(R.id.mask).let { maskView = it }
+        previewView = findViewById(R.id.viewFinder)
+        maskView = findViewById(R.id.mask)
 
         // The prompt is picked once per activity. Retries and manual restarts replay the same
         // prompt and send the same optionLabel.
