@@ -56,8 +56,6 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     NavigationBarView.OnItemSelectedListener,
     AppBarLayout.OnOffsetChangedListener {
 
-    companion object
-
     private val titleView by lazy {
         findViewById<TextView>(R.id.tv_title)
     }
@@ -150,11 +148,11 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         return true
     }
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
-        Logger.debug("offset->%d\trange->%d", i, appBarLayout.totalScrollRange)
-        val percent = abs(i.toDouble() / appBarLayout.totalScrollRange)
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+        Logger.debug("offset->%d\trange->%d", verticalOffset, appBarLayout.totalScrollRange)
+        val percent = abs(verticalOffset.toDouble() / appBarLayout.totalScrollRange)
         when {
-            (i == 0) -> {
+            (verticalOffset == 0) -> {
                 // Expanded and collapsed are reported only on entering the state, while idle is
                 // reported on every offset change so the alpha follows the scroll.
                 if (offsetState != 10) {
@@ -162,7 +160,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                 }
                 offsetState = 10
             }
-            (abs(i) >= appBarLayout.totalScrollRange) -> {
+            (abs(verticalOffset) >= appBarLayout.totalScrollRange) -> {
                 if (offsetState != 11) {
                     onStateChangedTo(appBarLayout, 11, percent)
                 }
@@ -307,18 +305,18 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         mainViewModel.loadFace()
     }
 
-    override fun onPageSelected(i: Int) {
-        Logger.debug("onPageSelected: %s", i)
+    override fun onPageSelected(position: Int) {
+        Logger.debug("onPageSelected: %s", position)
         // Menu item order must match page order. Setting selectedItemId goes through
         // onNavigationItemSelected, so swiping to the exam page also reloads it.
-        titleView.setText(bottomNav.menu.getItem(i).title)
-        bottomNav.selectedItemId = bottomNav.menu.getItem(i).itemId
+        titleView.setText(bottomNav.menu.getItem(position).title)
+        bottomNav.selectedItemId = bottomNav.menu.getItem(position).itemId
     }
 
-    override fun onPageScrolled(i: Int, f: Float, i1: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun onPageScrollStateChanged(i: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
     @SuppressLint("NewApi")
