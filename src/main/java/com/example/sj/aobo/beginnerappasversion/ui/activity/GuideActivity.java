@@ -86,9 +86,8 @@ public final class GuideActivity extends AppCompatActivity {
 
     private void initTelemetry(Application application) {
         CrashReport.setIsDevelopmentDevice(application, false);
-        Context applicationContext = application.getApplicationContext();
         Context appContext = application.getApplicationContext();
-        CrashReport.initCrashReport(applicationContext, "YOUR_APP_ID", false, createSdkConfig(appContext));
+        CrashReport.initCrashReport(appContext, "YOUR_APP_ID", false, createSdkConfig(appContext));
     }
 
     @Override
